@@ -1322,8 +1322,9 @@ final class DeviceInfo {
     }
 
     /**
-     * Counts the numbers in /sys/devices/system/cpu/possible. A range "0-3" counts its two ends,
-     * giving 2, and a single number "0" gives 1. Returns 0 if the file cannot be read.
+     * Counts the numbers in /sys/devices/system/cpu/possible. A range "0-3" counts every number
+     * from its first end to its last, giving 4, and a single number "0" gives 1. Returns 0 if the
+     * file cannot be read.
      */
     static int getCpuCount() {
         int numCores = 0;
@@ -1335,10 +1336,12 @@ final class DeviceInfo {
                 int i = line.indexOf("-");
                 if (i != -1) {
                     StringTokenizer st = new StringTokenizer(line, "-", false);
+                    int first = -1;
                     while (st.hasMoreTokens()) {
                         try {
                             int j = Integer.parseInt(st.nextToken());
-                            numCores++;
+                            first = first < 0 ? j : first;
+                            numCores = j - first + 1;
                         } catch (NumberFormatException nfe) { // ignore
                         }
                     }
