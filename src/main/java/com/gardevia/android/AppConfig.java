@@ -107,20 +107,24 @@ final class AppConfig {
 		return requests.get() > 0;
 	}
 
+	private static SharedPreferences prefs(Context ctx) {
+		return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+	}
+
 	static long getLastUpdateTime(Context ctx) {
-		return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong("last_update_time", 0);
+		return prefs(ctx).getLong("last_update_time", 0);
 	}
 
 	static void setLastUpdateTime(Context ctx, long time) {
-		ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong("last_update_time", time).commit();
+		prefs(ctx).edit().putLong("last_update_time", time).commit();
 	}
 
 	static String loadUniqueId(Context ctx) {
-		return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("unique_id", null);
+		return prefs(ctx).getString("unique_id", null);
 	}
 
 	static void saveUniqueId(Context ctx, String id) {
-		ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("unique_id", id).commit();
+		prefs(ctx).edit().putString("unique_id", id).commit();
 	}
 
 	static String getConfigParams(Context ctx, String key) {
