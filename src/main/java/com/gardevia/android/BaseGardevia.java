@@ -223,7 +223,8 @@ abstract class BaseGardevia {
 	             
 	             String msg = sb.toString();
 	             if(msg != null && msg.length() > 0) {
-	            	 postEvent(1, "E", msg, 1L, false, false);
+	            	 // Stored on this thread: the previous handler usually ends the process.
+	            	 new InitTask(1, "E", msg, 1L, false, false, System.currentTimeMillis()).run();
 	             }
 
 	             if(previousHandler != null) {
@@ -387,8 +388,8 @@ abstract class BaseGardevia {
 		// keys and values are joined with \u0001 separators
 		for(Iterator itr = params.entrySet().iterator(); itr.hasNext();){
 			Map.Entry e = (Map.Entry)itr.next();
-			String key = (String)e.getKey();
-			String value = (String)e.getValue();
+			String key = String.valueOf(e.getKey());
+			String value = String.valueOf(e.getValue());
 			param.append(key).append('\001').append(value);
 			param.append('\001');
 		}		
@@ -467,8 +468,8 @@ abstract class BaseGardevia {
 		for(Iterator itr = params.entrySet().iterator(); itr.hasNext();)
 		{
 			Map.Entry e = (Map.Entry)itr.next();
-			String key = ((String)e.getKey()).toString();
-			String value = ((String)e.getValue()).toString();
+			String key = String.valueOf(e.getKey());
+			String value = String.valueOf(e.getValue());
 			param.append(key).append('\001').append(value);
 			param.append('\001');
 		}		

@@ -1079,7 +1079,7 @@ final class DeviceInfo {
 
     static boolean isPortrait(Context context) {
         int orientation = context.getResources().getConfiguration().orientation;
-        if (orientation != Configuration.ORIENTATION_PORTRAIT) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             return true;
         }
         return false;
@@ -1149,8 +1149,7 @@ final class DeviceInfo {
         try {
             Class<?> cls = Class.forName("android.os.SystemProperties");
             Method getPropertyMethod = cls.getMethod("get", new Class[]{String.class});
-            Object obj = cls.newInstance();
-            value = (String) getPropertyMethod.invoke(obj, new Object[]{propertyName});
+            value = (String) getPropertyMethod.invoke(null, new Object[]{propertyName});
         } catch (Exception e) {
             Log.i("GARDEVIA", "Could not get systemProperty : " + propertyName, e);
         }
@@ -1513,6 +1512,8 @@ final class DeviceInfo {
                     .readLine()) {
                 sb.append(line + "\n");
             }
+            reader.close();
+            process.destroy();
         } catch (IOException e) {
             sb.append("Filesystem Size Free\n");
             try {
@@ -1526,7 +1527,7 @@ final class DeviceInfo {
                 // 1024.
                 long total = (totalBlocks * blockSize) / 1024 / 1024;
                 long free = (availableBlocks * blockSize) / 1024 / 1024;
-                sb.append(String.format("/system %lM %lM\n", total, free));
+                sb.append(String.format("/system %dM %dM\n", total, free));
 
                 path = Environment.getDataDirectory();
                 stat = new StatFs(path.getPath());
@@ -1536,7 +1537,7 @@ final class DeviceInfo {
 
                 total = (totalBlocks * blockSize) / 1024 / 1024;
                 free = (availableBlocks * blockSize) / 1024 / 1024;
-                sb.append(String.format("/data %lM %lM\n", total, free));
+                sb.append(String.format("/data %dM %dM\n", total, free));
 
                 path = Environment.getDownloadCacheDirectory();
                 stat = new StatFs(path.getPath());
@@ -1546,7 +1547,7 @@ final class DeviceInfo {
 
                 total = (totalBlocks * blockSize) / 1024 / 1024;
                 free = (availableBlocks * blockSize) / 1024 / 1024;
-                sb.append(String.format("/cache %lM %lM\n", total, free));
+                sb.append(String.format("/cache %dM %dM\n", total, free));
             } catch (Exception ex) {
                 Log.i("GARDEVIA", "Can't get internal storage size.");
             }
@@ -1579,6 +1580,8 @@ final class DeviceInfo {
                     }
                 }
             }
+            reader.close();
+            process.destroy();
         } catch (Exception e) {
             // ignore
         }
@@ -1746,6 +1749,8 @@ final class DeviceInfo {
         for (String line = reader.readLine(); line != null; line = reader.readLine()) {
             sb.append(line + "\n");
         }
+        reader.close();
+        process.destroy();
 
         return sb.toString();
     }

@@ -64,8 +64,8 @@ public class Gardevia extends BaseGardevia {
 		HashMap<String, String> m = new HashMap<String, String>();
 		m.put("ID", id);
 		
-		// UNKNOWN adds no "g" key, so only MALE and FEMALE reach the server, as "M" or "F".
-		if(gender != Gender.UNKNOWN ){
+		// null or UNKNOWN adds no "g" key, so only MALE and FEMALE reach the server, as "M" or "F".
+		if(gender != null && gender != Gender.UNKNOWN ){
 			m.put("g", gender == Gender.MALE ? "M":"F");
 		}
 		

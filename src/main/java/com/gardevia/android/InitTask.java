@@ -78,7 +78,7 @@ final class InitTask implements Runnable {
 	/**
 	 * Opens the event store, again whenever the SDK is given another context.
 	 */
-	private static SQLiteDatabase open(Context context) {
+	private static synchronized SQLiteDatabase open(Context context) {
 		if (database == null || databaseContext != context) {
 			if (database != null) {
 				database.close();

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -29,6 +35,10 @@ public class EventTest extends ServerTestBase {
 		Gardevia.onEvent("buy", params, 2L);
 		Gardevia.onEventDuration("load", "splash", 1500L);
 		Gardevia.onEventDuration("play", params, 40L);
+		Map<String, Object> numbers = new HashMap<>();
+		numbers.put("qty", 2);
+		Gardevia.onEvent("pack", numbers, 1L);
+		Gardevia.onEventDuration("wait", numbers, 5L);
 		idleWorker();
 		assertTrue(server.reports().isEmpty());
 
@@ -48,6 +58,8 @@ public class EventTest extends ServerTestBase {
 		assertTrue(load.getBoolean("duration"));
 		assertEquals(params, params(sentEvent("play").getString("label")));
 		assertTrue(sentEvent("play").getBoolean("duration"));
+		assertEquals("2", params(sentEvent("pack").getString("label")).get("qty"));
+		assertEquals("2", params(sentEvent("wait").getString("label")).get("qty"));
 	}
 
 	@Test
@@ -87,22 +99,41 @@ public class EventTest extends ServerTestBase {
 	@Test
 	public void customLogAndCrashAreLogEvents() throws Exception {
 		AtomicReference<Throwable> previousGot = new AtomicReference<>();
+		AtomicLong storedBeforeExit = new AtomicLong();
 		Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> previousGot.set(e));
+		// The previous handler ends the process: the crash must be stored by then.
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			previousGot.set(e);
+			SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("gardevia.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+			storedBeforeExit.set(DatabaseUtils.queryNumEntries(db, "events", "id = ?", new String[] {"E"}));
+			db.close();
+		});
+		CountDownLatch workerBusy = new CountDownLatch(1);
 		try {
 			Gardevia.onCustomLog("cart emptied");
+			idleWorker();
 			Gardevia.onCrashLog();
+			new Handler(looper("Gardevia #1")).post(() -> {
+				try {
+					workerBusy.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			});
 			RuntimeException crash = new IllegalStateException("boom", new IOException("disk full"));
 			Thread thread = new Thread(() -> {
 				throw crash;
 			}, "crasher");
 			thread.start();
 			thread.join();
+			workerBusy.countDown();
 			Gardevia.forcePost();
 			idleWorker();
 
 			assertSame(crash, previousGot.get());
+			assertEquals(1, storedBeforeExit.get());
 		} finally {
+			workerBusy.countDown();
 			Thread.setDefaultUncaughtExceptionHandler(original);
 		}
 		JSONObject log = sentEvent("C");

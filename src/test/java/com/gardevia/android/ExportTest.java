@@ -2,8 +2,10 @@ package com.gardevia.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -21,6 +23,7 @@ import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 public class ExportTest extends ServerTestBase {
@@ -116,6 +119,15 @@ public class ExportTest extends ServerTestBase {
 		setMetaData("GARDEVIA_LOCATION", "Off");
 		Gardevia.init(app);
 		assertNull(Gardevia.Export.getLocation());
+	}
+
+	@Test
+	public void deviceReadsOrientationAndSystemProperties() {
+		RuntimeEnvironment.setQualifiers("port");
+		assertTrue(DeviceInfo.isPortrait(app));
+		RuntimeEnvironment.setQualifiers("land");
+		assertFalse(DeviceInfo.isPortrait(app));
+		assertEquals(Build.VERSION.RELEASE, DeviceInfo.getSystemProperty("ro.build.version.release"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -55,13 +56,19 @@ public abstract class ServerTestBase {
 		Files.deleteIfExists(configFile);
 	}
 
-	/** Waits until the SDK's thread of that name has run every task posted to it so far. */
-	static void idle(String threadName) {
+	/** The looper of the SDK's thread of that name. */
+	static Looper looper(String threadName) {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getName().equals(threadName)) {
-				shadowOf(((HandlerThread) thread).getLooper()).idle();
+				return ((HandlerThread) thread).getLooper();
 			}
 		}
+		throw new AssertionError("no thread " + threadName);
+	}
+
+	/** Waits until the SDK's thread of that name has run every task posted to it so far. */
+	static void idle(String threadName) {
+		shadowOf(looper(threadName)).idle();
 	}
 
 	/** Waits for the worker thread that stores and sends the events. */
