@@ -111,7 +111,6 @@ public class EventTest extends ServerTestBase {
 		CountDownLatch workerBusy = new CountDownLatch(1);
 		try {
 			Gardevia.onCustomLog("cart emptied");
-			idleWorker();
 			Gardevia.onCrashLog();
 			new Handler(looper("Gardevia #1")).post(() -> {
 				try {
