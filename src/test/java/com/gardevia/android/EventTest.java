@@ -109,16 +109,20 @@ public class EventTest extends ServerTestBase {
 			db.close();
 		});
 		CountDownLatch workerBusy = new CountDownLatch(1);
+		CountDownLatch workerWaiting = new CountDownLatch(1);
 		try {
 			Gardevia.onCustomLog("cart emptied");
 			Gardevia.onCrashLog();
 			new Handler(looper("Gardevia #1")).post(() -> {
+				workerWaiting.countDown();
 				try {
 					workerBusy.await();
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
 				}
 			});
+			// The worker has stored the custom log and writes nothing while the crash is handled.
+			workerWaiting.await();
 			RuntimeException crash = new IllegalStateException("boom", new IOException("disk full"));
 			Thread thread = new Thread(() -> {
 				throw crash;
