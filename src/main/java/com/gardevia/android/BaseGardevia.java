@@ -25,12 +25,12 @@ abstract class BaseGardevia {
 	BaseGardevia() {
 		if (AppConfig.isMainThread()){
 			System.out.println("it's main thread!");
-			HandlerThread thread = new HandlerThread("Gardevia #1", Process.THREAD_PRIORITY_BACKGROUND);
-			thread.start();
-			workerHandler = new Handler(thread.getLooper());
-			HandlerThread thread1 = new HandlerThread("Gardevia #2", Process.THREAD_PRIORITY_BACKGROUND);
-			thread1.start();
-			updateHandler = new Handler(thread1.getLooper());
+			HandlerThread workerThread = new HandlerThread("Gardevia #1", Process.THREAD_PRIORITY_BACKGROUND);
+			workerThread.start();
+			workerHandler = new Handler(workerThread.getLooper());
+			HandlerThread updateThread = new HandlerThread("Gardevia #2", Process.THREAD_PRIORITY_BACKGROUND);
+			updateThread.start();
+			updateHandler = new Handler(updateThread.getLooper());
 		}
 		else{
 			System.out.println("it's not main thread!");
@@ -646,7 +646,7 @@ abstract class BaseGardevia {
 		public static  String getDisplayMetrics() {
 			try
 			{
-				Display display = DeviceInfo.getDefaultDisplay2(AppConfig.getContext());
+				Display display = DeviceInfo.getDefaultDisplay(AppConfig.getContext());
 				if(display == null)
 				{
 					return null;

@@ -886,7 +886,7 @@ final class DeviceInfo {
     /**
      * Returns null without ACCESS_NETWORK_STATE or when there is no active network.
      */
-    private static NetworkInfo getActiveNetworkInfo2(Context context) {
+    private static NetworkInfo getActiveNetworkInfo(Context context) {
         NetworkInfo networkInfo = null;
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -900,7 +900,7 @@ final class DeviceInfo {
     }
 
     static String getNetworkExtraInfo(Context context) {
-        NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+        NetworkInfo networkInfo = getActiveNetworkInfo(context);
         if (networkInfo != null) {
             String extra = networkInfo.getExtraInfo();
             if (extra != null) {
@@ -921,7 +921,7 @@ final class DeviceInfo {
             return true;
         }
 
-        NetworkInfo activeNetwork = getActiveNetworkInfo2(context);
+        NetworkInfo activeNetwork = getActiveNetworkInfo(context);
         if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
             return true;
         }
@@ -938,7 +938,7 @@ final class DeviceInfo {
             String networkType = null;
             int type;
 
-            NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+            NetworkInfo networkInfo = getActiveNetworkInfo(context);
             if (networkInfo == null) {
                 return "Unknown";
             }
@@ -1090,7 +1090,7 @@ final class DeviceInfo {
         return km.inKeyguardRestrictedInputMode();
     }
 
-    static Display getDefaultDisplay2(Context context) {
+    static Display getDefaultDisplay(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         return wm.getDefaultDisplay();
     }
