@@ -26,7 +26,7 @@ final class AppConfig {
 	private static volatile String appKey;
 	private static volatile String channel;
 	private static volatile int eventExtinfoFlag = 0;
-	/** Read by InitTask when it sends a report. */
+	/** Read by EventTask when it sends a report. */
 	static volatile String customData;
 	static volatile boolean updateOnlyWifi = false;
 	static volatile boolean useCache = true;

@@ -49,7 +49,7 @@ abstract class BaseGardevia {
 
 	protected static void postEventAt(int priority, String id, String label, long duration, boolean isDuration, boolean postImmediately, long postTime) {
 		try{
-			InitTask task = new InitTask(priority, id, label, duration, isDuration, postImmediately, postTime);
+			EventTask task = new EventTask(priority, id, label, duration, isDuration, postImmediately, postTime);
 			if(instance.workerHandler == null)
 				return;
 			instance.workerHandler.post(task);
@@ -61,7 +61,7 @@ abstract class BaseGardevia {
 
 	protected static void postFlush(int eventExportMode, boolean postImmediately) {
 		try{
-			InitTask task = new InitTask(eventExportMode, postImmediately);			
+			EventTask task = new EventTask(eventExportMode, postImmediately);			
 			if(instance.workerHandler == null)
 				return;
 			instance.workerHandler.post(task);
@@ -129,7 +129,7 @@ abstract class BaseGardevia {
 	 */
 	public static void onPageViewEnd(String page) {
 		long now = System.currentTimeMillis();
-		SessionTracker.setLastSent(now);
+		SessionTracker.setLastPause(now);
 		postEventAt(0, "P", page, 1L, false, false, now);
 		AppInfo.log("onPageViewEnd");
 	}
@@ -151,7 +151,7 @@ abstract class BaseGardevia {
 	 */
 	public static void onPause(Context context) {
 		long now = System.currentTimeMillis();
-		SessionTracker.setLastSent(now);
+		SessionTracker.setLastPause(now);
 		
 		postEventAt(0, "P", context.getClass().getName(), 1L, false, false, now);
 		AppInfo.log("onPause");
@@ -169,10 +169,10 @@ abstract class BaseGardevia {
 			m--; n--;
 		}
 
-		int framesInCommon = (m > 5) ? 5 : m; 
+		int lastFrame = (m > 5) ? 5 : m; 
 		sb.append("Caused by : " + t + "\n");
 
-		for(int i = 0; i <= framesInCommon; i++) {
+		for(int i = 0; i <= lastFrame; i++) {
 			sb.append("\t" + trace[i] + "\n");
 		}
 
@@ -224,7 +224,7 @@ abstract class BaseGardevia {
 	             String msg = sb.toString();
 	             if(msg != null && msg.length() > 0) {
 	            	 // Stored on this thread: the previous handler usually ends the process.
-	            	 new InitTask(1, "E", msg, 1L, false, false, System.currentTimeMillis()).run();
+	            	 new EventTask(1, "E", msg, 1L, false, false, System.currentTimeMillis()).run();
 	             }
 
 	             if(previousHandler != null) {

@@ -11,7 +11,7 @@ final class Constants {
 	static volatile boolean debugMode = false;
 
 	/** Lets DeviceInfo.getLocaleInfo fall back to the default locale. */
-	static boolean b = true;
+	static boolean defaultLocaleFallback = true;
 
 	/**
 	 * Base address of the collection server: reports go to {serverUrl}/report and online

@@ -370,13 +370,13 @@ final class DeviceInfo {
 
             // Obtain constants from com.android.internal.telephony.Phone
             Class phoneClass = Class.forName("com.android.internal.telephony.Phone");
-            Field oCdmaSubscriptionUnknown = phoneClass.getField("CDMA_SUBSCRIPTION_UNKNOWN");
-            oCdmaSubscriptionUnknown.setAccessible(true);
-            Integer cdmaGsmSubscriptionUnknown = (Integer) oCdmaSubscriptionUnknown.get(null);
+            Field cdmaSubscriptionUnknownField = phoneClass.getField("CDMA_SUBSCRIPTION_UNKNOWN");
+            cdmaSubscriptionUnknownField.setAccessible(true);
+            Integer cdmaGsmSubscriptionUnknown = (Integer) cdmaSubscriptionUnknownField.get(null);
 
-            Field oPhoneTypeNV = phoneClass.getField("CDMA_SUBSCRIPTION_NV");
-            oPhoneTypeNV.setAccessible(true);
-            Integer cdmaGsmSubscriptionNv = (Integer) oPhoneTypeNV.get(null);
+            Field cdmaSubscriptionNvField = phoneClass.getField("CDMA_SUBSCRIPTION_NV");
+            cdmaSubscriptionNvField.setAccessible(true);
+            Integer cdmaGsmSubscriptionNv = (Integer) cdmaSubscriptionNvField.get(null);
 
             // getDeviceId(int phoneId)
             // Returns the unique device ID of phoneId, for example, the IMEI for GSM and the MEID or ESN for CDMA phones.
@@ -862,9 +862,9 @@ final class DeviceInfo {
             }
         } else {
             Locale defaultLocale = Locale.getDefault();
-            // The default-locale fallback runs only when Constants.b is set. Otherwise every field
-            // of the LocaleInfo keeps its default value.
-            if (Constants.b && defaultLocale != null) {
+            // The default-locale fallback runs only when Constants.defaultLocaleFallback is set.
+            // Otherwise every field of the LocaleInfo keeps its default value.
+            if (Constants.defaultLocaleFallback && defaultLocale != null) {
                 localeInfo.country = defaultLocale.getCountry();
                 // In this branch the locale field holds only the language code, not the full
                 // locale string.
@@ -1473,12 +1473,12 @@ final class DeviceInfo {
      */
     static long getMemTotal() {
         BufferedReader reader = null;
-        long mTotal;
+        long memTotal;
         try {
             reader = new BufferedReader(new FileReader("/proc/meminfo"));
-            String load = reader.readLine();
-            String[] toks = load.split("\\s+");
-            mTotal = Integer.valueOf(toks[1]).intValue();
+            String line = reader.readLine();
+            String[] toks = line.split("\\s+");
+            memTotal = Integer.parseInt(toks[1]);
         } catch (Exception e) {
             return -1;
         } finally {
@@ -1491,7 +1491,7 @@ final class DeviceInfo {
             }
         }
 
-        return mTotal;
+        return memTotal;
     }
 
     /**
@@ -1885,12 +1885,12 @@ final class DeviceInfo {
     static boolean isProcessRunning(Context context) {
         try {
             int pid = android.os.Process.myPid();
-            String myGameProcessName = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).processName;
+            String myProcessName = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).processName;
 
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
                 // The process must match both this process ID and the application's process name.
-                if (process.pid == pid && process.processName.equalsIgnoreCase(myGameProcessName)) {
+                if (process.pid == pid && process.processName.equalsIgnoreCase(myProcessName)) {
                     return true;
                 }
             }

@@ -171,7 +171,7 @@ public class Gardevia extends BaseGardevia {
 	public static void onPause(Context context) {
 		
 		long now = System.currentTimeMillis();
-		SessionTracker.setLastSent(now);
+		SessionTracker.setLastPause(now);
 		
 		// With a tracked page only its "P" is posted; otherwise the activity's "R" and "P" go out
 		// as a pair stamped resumeTime and now.

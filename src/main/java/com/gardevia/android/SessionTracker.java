@@ -26,7 +26,7 @@ final class SessionTracker {
 	/**
 	 * Called on pause: records its time.
 	 */
-	static void setLastSent(long now) {
+	static void setLastPause(long now) {
 		lastPause = now;
 	}
 

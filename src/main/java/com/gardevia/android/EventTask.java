@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * cache is off, sends what is stored; a flush task sends every stored event. Events are deleted
  * only once the server has taken them.
  */
-final class InitTask implements Runnable {
+final class EventTask implements Runnable {
 	private static final String DATABASE_NAME = "gardevia.db";
 	private static SQLiteDatabase database;
 	private static Context databaseContext;
@@ -29,7 +29,7 @@ final class InitTask implements Runnable {
 	private long postTime;
 	private String session;
 
-	InitTask(int priority, String id, String label, long duration, boolean isDuration, boolean postImmediately, long postTime) {
+	EventTask(int priority, String id, String label, long duration, boolean isDuration, boolean postImmediately, long postTime) {
 		this.storesEvent = true;
 		this.priority = priority;
 		this.id = id;
@@ -45,7 +45,7 @@ final class InitTask implements Runnable {
 	 * A flush task. eventExportMode is always 0: every stored event is sent. postImmediately
 	 * sends even on a cellular network while update-only-wifi is on.
 	 */
-	InitTask(int eventExportMode, boolean postImmediately) {
+	EventTask(int eventExportMode, boolean postImmediately) {
 		this.storesEvent = false;
 		this.postImmediately = postImmediately;
 	}
