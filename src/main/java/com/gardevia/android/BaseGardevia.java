@@ -378,11 +378,6 @@ abstract class BaseGardevia {
 	 * @param savetodatabase - whether to handle the event immediately
 	 */
 	public static void onEvent(String eventID, Map params, long counter, boolean savetodatabase) {
-		final int protocol = 9;
-		final String id = eventID;
-		final long postTime = System.currentTimeMillis();
-		final boolean flushImmediately = savetodatabase;
-		
 		StringBuilder param = new StringBuilder();
 		
 		// keys and values are joined with \u0001 separators
@@ -393,8 +388,7 @@ abstract class BaseGardevia {
 			param.append(key).append('\001').append(value);
 			param.append('\001');
 		}		
-		final String label = param.toString();
-		postEventAt(protocol, id, label, counter, false, flushImmediately, postTime);
+		postEvent(9, eventID, param.toString(), counter, false, savetodatabase);
 	}
 	
 	/**
@@ -512,7 +506,6 @@ abstract class BaseGardevia {
 	}
 	
 	public static void setUpdateUseCache(boolean useCache) {
-		AppConfig.getContext();
 		AppConfig.setUseCache(useCache);
 	}
 	

@@ -399,7 +399,7 @@ final class DeviceInfo {
                 telephonyIds.subscriberId = tm.getSubscriberId();
                 telephonyIds.deviceId = tm.getDeviceId();
 
-                Class phoneFactoryClass = (Class) Class.forName("com.android.internal.telephony.PhoneFactory");
+                Class phoneFactoryClass = Class.forName("com.android.internal.telephony.PhoneFactory");
                 Method method = phoneFactoryClass.getMethod("getServiceName", String.class, int.class);
                 // Service index 1 names the telephony service of the second phone.
                 String telephonyServiceName = (String) method.invoke(phoneFactoryClass, Context.TELEPHONY_SERVICE, 1);
@@ -655,17 +655,12 @@ final class DeviceInfo {
                 if (intf != null) {
                     buf = new StringBuffer();
 
-                    Class netClass = (Class) Class.forName("java.net.NetworkInterface");
+                    Class netClass = Class.forName("java.net.NetworkInterface");
                     // getHardwareAddress is called by reflection so the code does not link
                     // directly against it.
                     Method method = netClass.getMethod("getHardwareAddress");
                     byte[] aMac = (byte[]) method.invoke(intf);
                     for (int idx = 0; idx < aMac.length; idx++) {
-                        String hexstr = Integer.toHexString(0xFF & aMac[idx]);
-                        if (hexstr.length() == 1) {
-                            hexstr = '0' + hexstr;
-                        }
-
                         // Each byte is written as two lowercase hex digits, with colons between
                         // bytes, for example "0a:1b:2c:3d:4e:5f".
                         buf.append(String.format("%02x%s", aMac[idx], (idx < (aMac.length - 1)) ? ":" : ""));
@@ -857,7 +852,7 @@ final class DeviceInfo {
                 if (timeZone != null) {
                     // The raw offset is in milliseconds and is cut to whole hours. For example,
                     // +5:30 becomes 5. Daylight saving time is not counted.
-                    localeInfo.timeZoneOffset = (int) (timeZone.getRawOffset() / (3600 * 1000));
+                    localeInfo.timeZoneOffset = timeZone.getRawOffset() / (3600 * 1000);
                 }
             }
         } else {
@@ -874,7 +869,7 @@ final class DeviceInfo {
                 if (calendar != null) {
                     TimeZone timeZone = calendar.getTimeZone();
                     if (timeZone != null) {
-                        localeInfo.timeZoneOffset = (int) (timeZone.getRawOffset() / (3600 * 1000));
+                        localeInfo.timeZoneOffset = timeZone.getRawOffset() / (3600 * 1000);
                     }
                 }
             }
@@ -1114,9 +1109,9 @@ final class DeviceInfo {
         // methods.
         if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
             try {
-                Method method = (Method) Display.class.getMethod("getRawWidth");
+                Method method = Display.class.getMethod("getRawWidth");
                 maxPixelsWidth = (Integer) method.invoke(display);
-                method = (Method) Display.class.getMethod("getRawHeight");
+                method = Display.class.getMethod("getRawHeight");
                 maxPixelsHeight = (Integer) method.invoke(display);
             } catch (Exception e) {
             }
@@ -1243,10 +1238,8 @@ final class DeviceInfo {
             return sdkInt;
         }
 
-        String fldName1 = "SDK_INT";
-        String fldName2 = "SDK";
         try {
-            Field fld = Build.VERSION.class.getDeclaredField(fldName1);
+            Field fld = Build.VERSION.class.getDeclaredField("SDK_INT");
             if (fld != null) {
                 int value = fld.getInt(Build.VERSION.class.newInstance());
                 if (value > 0) {
@@ -1259,7 +1252,7 @@ final class DeviceInfo {
         }
 
         try {
-            Field fld = Build.VERSION.class.getDeclaredField(fldName2);
+            Field fld = Build.VERSION.class.getDeclaredField("SDK");
             if (fld != null) {
                 Object obj = fld.get(Build.VERSION.class.newInstance());
                 if (obj instanceof String) {
@@ -1332,8 +1325,7 @@ final class DeviceInfo {
             reader = new BufferedReader(new FileReader("/sys/devices/system/cpu/possible"));
             String line = reader.readLine();
             if ((line != null) && (line.length() > 0)) {
-                int i = line.indexOf("-");
-                if (i != -1) {
+                if (line.indexOf("-") != -1) {
                     StringTokenizer st = new StringTokenizer(line, "-", false);
                     int first = -1;
                     while (st.hasMoreTokens()) {
@@ -1345,14 +1337,11 @@ final class DeviceInfo {
                         }
                     }
                 } else {
-                    while (true) {
-                        try {
-                            int j = Integer.parseInt(line);
-                            numCores = 1;
-                            break;
-                        } catch (NumberFormatException nfe) {
-                            break;
-                        }
+                    try {
+                        Integer.parseInt(line);
+                        numCores = 1;
+                    } catch (NumberFormatException nfe) {
+                        // ignore
                     }
                 }
             }
@@ -1404,9 +1393,7 @@ final class DeviceInfo {
 
         String mhz = null;
         try {
-            Double freq = new Double(sb.toString());
-            Double value = freq / 1000;
-            mhz = value.toString();
+            mhz = Double.toString(Double.parseDouble(sb.toString()) / 1000);
         } catch (Exception e) {
             // ignore
         }
@@ -1435,8 +1422,7 @@ final class DeviceInfo {
                 } else if (line.startsWith("BogoMIPS")) {
                     String value = AppInfo.extractValue(line, ":");
                     if (value != null) {
-                        Double mips = new Double(value);
-                        info.set(3, String.valueOf(mips.doubleValue()));
+                        info.set(3, String.valueOf(Double.parseDouble(value)));
                     }
                 } else if (line.startsWith("Features")) {
                     String value = AppInfo.extractValue(line, ":");
@@ -1637,11 +1623,8 @@ final class DeviceInfo {
             if (sensor != null) {
                 info.set(0, sensor.getName());
 
-                Integer fVal = new Integer(sensor.getType());
-                info.set(1, fVal.toString());
-
-                Float ff = new Float(sensor.getMaximumRange());
-                info.set(2, ff.toString());
+                info.set(1, Integer.toString(sensor.getType()));
+                info.set(2, Float.toString(sensor.getMaximumRange()));
 
                 info.set(3, sensor.getVendor());
             }
@@ -1867,7 +1850,7 @@ final class DeviceInfo {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }

@@ -26,7 +26,7 @@ public class PackageReceiver extends BroadcastReceiver {
             // Data string has the form "package:<name>", so a suffix match finds this app, though
             // also any name ending with it.
             if (actionDataString.endsWith(myPackageName)) {
-            	AppConfig.onPackageRemoved(context, Boolean.valueOf(true));
+            	AppConfig.onPackageRemoved(context, true);
             }
         }
     }
