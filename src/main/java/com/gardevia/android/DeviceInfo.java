@@ -990,14 +990,13 @@ final class DeviceInfo {
                         case TelephonyManager.NETWORK_TYPE_HSPAP:
                             networkType = "HSPAP";
                             break;
-                        // Values 16, 17 and 30 are matched as literals, so the constants for them
-                        // are not needed to compile.
-                        case 16:
+                        case TelephonyManager.NETWORK_TYPE_GSM:
                             networkType = "GSM";
                             break;
-                        case 17:
+                        case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                             networkType = "TD_SCDMA";
                             break;
+                        // No constant names the value 30.
                         case 30:
                             networkType = "DC-HSPAP";
                             break;
@@ -1107,7 +1106,7 @@ final class DeviceInfo {
 
         // Levels 14 to 16 expose the raw size only through the hidden getRawWidth and getRawHeight
         // methods.
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Method method = Display.class.getMethod("getRawWidth");
                 maxPixelsWidth = (Integer) method.invoke(display);
@@ -1117,7 +1116,7 @@ final class DeviceInfo {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // From API level 17 the real size is read, including system decorations.
             try {
                 Point point = new Point();
@@ -1281,7 +1280,7 @@ final class DeviceInfo {
     private static boolean hasSdkAtLeast(int apiLevel) {
         int currentLevel = getSdkInt();
 
-        if (currentLevel >= 8) {
+        if (currentLevel >= Build.VERSION_CODES.FROYO) {
             return true;
         }
 
@@ -1296,7 +1295,7 @@ final class DeviceInfo {
         String hw = "Unknown";
 
         try {
-            if (hasSdkAtLeast(8)) {
+            if (hasSdkAtLeast(Build.VERSION_CODES.FROYO)) {
                 Field field = Build.class.getDeclaredField("HARDWARE");
                 field.setAccessible(true);
                 hw = String.valueOf(field.get(null));
@@ -1637,7 +1636,7 @@ final class DeviceInfo {
         String bootloader = "Unknown";
 
         try {
-            if (hasSdkAtLeast(8)) {
+            if (hasSdkAtLeast(Build.VERSION_CODES.FROYO)) {
                 Field field = Build.class.getDeclaredField("BOOTLOADER");
                 field.setAccessible(true);
                 bootloader = String.valueOf(field.get(null));
