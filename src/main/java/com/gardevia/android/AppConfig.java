@@ -134,7 +134,7 @@ final class AppConfig {
 	/**
 	 * This app's own package was replaced or removed: the stored events are sent at once.
 	 */
-	static void onPackageRemoved(Context ctx, Boolean postImmediately) {
+	static void onPackageRemoved(Context ctx, boolean postImmediately) {
 		BaseGardevia.postFlush(0, postImmediately);
 	}
 
